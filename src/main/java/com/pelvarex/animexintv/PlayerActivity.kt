@@ -82,11 +82,11 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    /** Lance la lecture d'un serveur via la WebView (chaque site = un lecteur dédié). */
+    /** Lance la lecture d'un serveur : Dailymotion en natif (extraction), les autres via la WebView. */
     private fun playServer(server: VideoServer) {
         // currentServer is what onPlayerError tries first.
         currentServer = server
-        playInWebView(server)
+        if (server.kind == VideoServer.Kind.DAILYMOTION) playDailymotion(server) else playInWebView(server)
     }
 
     /** Extraction Dailymotion → lecture native. */

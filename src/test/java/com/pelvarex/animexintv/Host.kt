@@ -2,6 +2,7 @@ package com.pelvarex.animexintv
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,11 +17,14 @@ object Host {
     /** Un chemin (« /anime/SLUG/ ») est pris sur le site de remplacement. */
     fun url(u: String) = if (u.startsWith("/")) site.base + u else u
 
-    fun series(url: String?, title: String? = null): SeriesActivity {
+    /** SeriesActivity lancée avec ces extras, une fois le chargement fini. */
+    fun series(url: String?, title: String?): SeriesActivity {
         val i = Intent(RuntimeEnvironment.getApplication(), SeriesActivity::class.java)
         url?.let { i.putExtra("url", url(it)) }
         title?.let { i.putExtra("title", it) }
-        return Robolectric.buildActivity(SeriesActivity::class.java, i).setup().get()
+        return Robolectric.buildActivity(SeriesActivity::class.java, i).setup().get().also { a ->
+            until { a.findViewById<TextView>(R.id.synopsis).text != "Chargement des épisodes…" || a.isFinishing }
+        }
     }
 
     fun player(i: Intent): PlayerActivity = Robolectric.buildActivity(PlayerActivity::class.java, i).setup().get()

@@ -12,9 +12,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SeriesActivityTest {
 
-    private fun open(url: String?) = Host.series(url, "Titre").also { a ->
-        assertTrue(Host.until { a.text(R.id.synopsis) != "Chargement des épisodes…" || a.isFinishing })
-    }
+    private fun open(url: String?) = Host.series(url, "Titre")
     private fun SeriesActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun SeriesActivity.list() = findViewById<RecyclerView>(R.id.episode_list)
     private fun SeriesActivity.rows() = list().run {
@@ -57,6 +55,6 @@ class SeriesActivityTest {
             assertEquals("Titre", text(R.id.series_title))
             assertTrue(text(R.id.synopsis), text(R.id.synopsis).matches(Regex("Erreur : HTTP error.*Status=404.*")))
         }
-        Host.series(null, "Titre").run { assertEquals("Titre", text(R.id.series_title)); assertEquals(0, list().adapter!!.itemCount) }
+        open(null).run { assertEquals("Titre", text(R.id.series_title)); assertEquals(0, list().adapter!!.itemCount) }
     }
 }

@@ -21,7 +21,6 @@ class Start {
     @Test fun start() {
         val s = Host.series(System.getProperty("url"), System.getProperty("title"))
         val v = s.window.decorView
-        Host.until { v.txt(R.id.synopsis) != "Chargement des épisodes…" || s.isFinishing }
         println("== Série${if (s.isFinishing) " (écran fermé)" else ""} : ${v.txt(R.id.series_title)}\n${v.txt(R.id.synopsis)}")
         val list = s.findViewById<RecyclerView>(R.id.episode_list)
         for (i in 0 until list.childCount) list.getChildAt(i).run { println("  [${txt(R.id.ep_num)}] ${txt(R.id.ep_title)}") }
