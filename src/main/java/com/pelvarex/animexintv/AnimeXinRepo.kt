@@ -14,7 +14,7 @@ object AnimeXinRepo {
 
     /** Hôte des métadonnées Dailymotion ; la propriété système « dm.base » le redirige (stub). */
     private val dmBase get() = System.getProperty("dm.base") ?: "https://www.dailymotion.com"
-    private const val DESKTOP_UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"
+    const val DESKTOP_UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"
 
     private suspend fun page(url: String): Document = withContext(Dispatchers.IO) { Jsoup.connect(url).get() }
 
