@@ -342,9 +342,10 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * onStop only pauses. The player is kept until onDestroy.
+     * onStop only pauses (the player and the WebView, resumed by onStart). Both are kept until onDestroy.
      */
-    override fun onStop() { super.onStop(); player?.playWhenReady = false }
+    override fun onStart() { super.onStart(); b.fallbackWeb.onResume() }
+    override fun onStop() { super.onStop(); player?.playWhenReady = false; b.fallbackWeb.onPause() }
 
     override fun onDestroy() {
         releasePlayer()

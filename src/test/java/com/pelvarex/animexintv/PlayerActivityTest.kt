@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,8 +27,9 @@ class PlayerActivityTest {
 
     private fun ep(n: Int, slug: String = "ombre-du-dragon") = "/$slug-episode-$n-english-sub/"
     private fun PlayerActivity.embedded(id: String) = web().lastLoadedUrl?.startsWith("https://www.dailymotion.com/embed/video/$id?") == true
-    private fun play(path: String?) = Host.player(Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
-        .putExtra("ep_url", path?.let(Host::url)).putExtra("ep_title", "Titre"))
+    private fun intent(path: String?) = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
+        .putExtra("ep_url", path?.let(Host::url)).putExtra("ep_title", "Titre")
+    private fun play(path: String?) = Host.player(intent(path))
     private fun PlayerActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun PlayerActivity.message() = findViewById<TextView>(R.id.message).text.toString()
     private fun PlayerActivity.web() = shadowOf(findViewById<WebView>(R.id.fallback_web))
@@ -57,9 +59,16 @@ class PlayerActivityTest {
     }
 
     @Test fun otherHostPlaysItsEmbedHtml() {
-        val d = play(ep(3)).inWeb().web().lastLoadDataWithBaseURL!!
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, intent(ep(3))).setup()
+        val p = c.get().inWeb()
+        val d = p.web().lastLoadDataWithBaseURL!!
         assertEquals("https://mega.nz/embed/EfGh", d.baseUrl)
         assertTrue(d.data.contains("<body><iframe src=\"https://mega.nz/embed/EfGh\""))
+        // En arrière-plan, la vidéo de la WebView se met en pause, puis reprend au retour.
+        c.stop()
+        assertTrue(p.web().wasOnPauseCalled())
+        c.start()
+        assertTrue(p.web().wasOnResumeCalled())
     }
 
     @Test fun noServerFailedPageAndMissingUrl() {
