@@ -72,8 +72,8 @@ class SeriesActivity : AppCompatActivity() {
         // These extra keys are what the player is started with.
         startActivity(
             Intent(this, PlayerActivity::class.java)
-                .putExtra("ep_url", url)
-                .putExtra("ep_title", title)
+                .putExtra(PlayerActivity.EXTRA_EP_URL, url)
+                .putExtra(PlayerActivity.EXTRA_EP_TITLE, title)
         )
     }
 
